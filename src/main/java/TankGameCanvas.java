@@ -3557,6 +3557,8 @@ public class TankGameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 12; ++i) {
                 tankTypeTwoImages[i] = Image.createImage(new StringBuffer().append("/tank/tank2/tank2_").append(i + 1).append(".png").toString());
                 tankTypeThreeAltImages[i] = Image.createImage(new StringBuffer().append("/tank/tank3/tank3_").append(i + 1).append(".png").toString());
+                tankTypeThreeImages[i] = Image.createImage(new StringBuffer().append("/tank/tank4/tank4_").append(i + 1).append(".png").toString());
+                tankTypeFiveImages[i] = Image.createImage(new StringBuffer().append("/tank/tank5/tank5_").append(i + 1).append(".png").toString());
                 System.out.println("111111111111");
             }
 
@@ -3596,6 +3598,9 @@ public class TankGameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 7; ++i) {
                 for (int j = 0; j < 3; ++j) {
                     buildingImages[i][j] = Image.createImage(new StringBuffer().append("/building/b_").append(i).append("_").append(j).append(".png").toString());
+                    if (i > 0) {
+                        buildingFrameImages[i][j] = Image.createImage(new StringBuffer().append("/building/b_").append(7 + i).append("_").append(j).append(".png").toString());
+                    }
                 }
             }
             for (int i = 0; i < 1; ++i) {
