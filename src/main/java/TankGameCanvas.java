@@ -352,6 +352,10 @@ public class TankGameCanvas extends Canvas implements Runnable {
         random = new Random();
         running = true;
         introDone = 0;
+        // A save left by an earlier run is found here, and its images are then loaded from the
+        // title as after 保存退出.
+        hasSave = loadGame();
+        introDone = hasSave;
         // 8888 is the "no key pending" value. Handlers reset lastKey to it after consuming a
         // press.
         lastKey = 8888;
@@ -920,7 +924,8 @@ public class TankGameCanvas extends Canvas implements Runnable {
 
             case 2:
                 // With no save (hasSave 0), a notice is shown until the right soft key returns to
-                // the title. hasSave is set only by the pause menu's save entry.
+                // the title. hasSave is set when the canvas finds a save, and by the pause menu's
+                // save entry.
                 if (hasSave == 0) {
                     g.setClip(0, 0, screenWidth, screenHeight);
                     g.setColor(0);
@@ -3461,9 +3466,9 @@ public class TankGameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Lines 3101 to 3134 read the first record of the "Tank" store. The record's bytes are not
-     * parsed into any field, so the stage and other state keep their current values. Returns 0
-     * only when the store is empty; exceptions still return 1.
+     * Lines 3101 to 3134 read the first record of the "Tank" store: the stage number goes back
+     * into stageIndex, and the other state keeps its current values. Returns 0 only when the store
+     * is empty; exceptions still return 1.
      */
     private byte loadGame() {
         RecordStore recordStore;
@@ -3483,6 +3488,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
 
             byteStream = new ByteArrayInputStream(recordData);
             dataStream = new DataInputStream(byteStream);
+            stageIndex = dataStream.readInt();
 
             dataStream.close();
             byteStream.close();
@@ -3501,9 +3507,8 @@ public class TankGameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Lines 3136 to 3165 write the record. toByteArray is taken before anything is written to
-     * dataStream, so the stored record is empty. addRecord creates record id 1 in a new store,
-     * which setRecord and loadGame then address.
+     * Lines 3136 to 3165 write the record, which holds the stage number. addRecord creates record
+     * id 1 in a new store, which setRecord and loadGame then address.
      */
     private void saveGame() {
         RecordStore recordStore;
@@ -3514,6 +3519,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
             byteStream = new ByteArrayOutputStream();
             dataStream = new DataOutputStream(byteStream);
 
+            dataStream.writeInt(stageIndex);
             byte[] saveData = byteStream.toByteArray();
             dataStream.close();
             byteStream.close();
