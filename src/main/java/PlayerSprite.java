@@ -61,15 +61,15 @@ public class PlayerSprite {
 
         // Ticks 1..8 show the first frame, ticks 9..16 the image shifted 39 px left.
         if ( 8-frameIndex >=0 ) {
-            g.drawImage(image,homeX,homeY, 0);
+            g.drawImage(image,x,y, 0);
 
             System.out.println("aaaaaaaaaaaa");
         }
         if ( 16-frameIndex >=0 && 8-frameIndex < 0 ){
 
             System.out.println("bbbbbbbbbbbbb");
-            // Shifting 39 px left moves the second frame into the clip box drawn at homeX.
-            g.drawImage(image,homeX - 39 ,homeY, 0);
+            // Shifting 39 px left moves the second frame into the clip box at x.
+            g.drawImage(image,x - 39 ,y, 0);
 
             if (frameIndex == 16) {
                 frameIndex = 0 ;

@@ -2251,7 +2251,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
                     case 12:
                     case 14:
                         if (objects[i][6] > 0 && objects[i][2] - 10 - 32 > -80 && objects[i][2] - 10 - 32 < screenWidth + 50 && objects[i][3] - 10 > -50 && objects[i][3] - 10 < screenHeight + 50) {
-                            g.drawImage(buildingFrameImages[1][1], objects[i][2] - 10 - 32, objects[i][3] - 10, 0);
+                            g.drawImage(buildingFrameImages[objects[i][1] - 9][1], objects[i][2] - 10 - 32, objects[i][3] - 10, 0);
                         } else {
                             g.drawImage(buildingFrameImages[objects[i][1] - 9][2], objects[i][2] - 10 - 32, objects[i][3] - 10 + unitSizeTable[objects[i][1]][3], SPRITE_ANCHOR);
                             if (objects[i][5] == 0) {
@@ -2527,9 +2527,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
                             enemyBlocked = false;
                         } else {
                             enemyBlocked = true;
-                            // When blocked by terrain, an enemy picks a random heading 0 to 3. The
-                            // heading-3 branch uses % 6, which can yield 4 or 5; the draw switches
-                            // have no case for those values.
+                            // When blocked by terrain, an enemy picks a random heading 0 to 3.
                             enemies[i][4] = Math.abs(random.nextInt()) % 4;
                         }
                         break;
@@ -2777,7 +2775,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
                             enemyBlocked = false;
                         } else {
                             enemyBlocked = true;
-                            enemies[i][4] = Math.abs(random.nextInt()) % 6;
+                            enemies[i][4] = Math.abs(random.nextInt()) % 4;
                         }
                         break;
                 }
@@ -2795,7 +2793,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
                             enemies[i][4] = Math.abs(random.nextInt()) % 4;
                         }
                         if (aiTurnCounter++ > 30 && aiTurnCounter++ <= 35) {
-                            if (enemies[i][1] > playerX && enemies[i][2] > playerY) {
+                            if (enemies[i][1] > playerX && enemies[i][2] < playerY) {
                                 enemies[i][4] = 3;
                             }
                             if (enemies[i][1] < playerX && enemies[i][2] < playerY) {
@@ -3044,9 +3042,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            // Bullets leaving by the top edge are not removed here; they stay active until they
-            // hit an object or their slot is reused.
-            if (bullets[i][2] > screenWidth || bullets[i][3] > screenHeight || bullets[i][2] < 0) {
+            if (bullets[i][2] > screenWidth || bullets[i][3] > screenHeight || bullets[i][2] < 0 || bullets[i][3] < 0) {
                 bullets[i][0] = 0;
             }
         }
