@@ -56,25 +56,28 @@ public class PauseSaveJobsTest {
         Phone.press(c, Phone.FIRE);
         assertEquals(TankGameCanvas.STATE_TITLE, c.screenState);
 
-        c = Phone.title();
-        Phone.press(c, Phone.FIRE);
-        Phone.down(c);
-        Phone.press(c, Phone.FIRE);
-        Phone.frames(c, 1);
+        c = continueAfterRestart();
         assertEquals(TankGameCanvas.STATE_PAUSE, c.screenState);
         assertEquals(1, c.stageIndex);
         assertEquals(315, c.cameraX);
 
         RecordStore.deleteRecordStore("Tank");
-        c = Phone.title();
-        Phone.press(c, Phone.FIRE);
-        Phone.down(c);
-        Phone.press(c, Phone.FIRE);
-        Phone.frames(c, 3);
+        c = continueAfterRestart();
+        Phone.frames(c, 2);
         assertEquals(TankGameCanvas.STATE_TITLE, c.screenState);
         assertEquals(2, c.subState);
         Phone.press(c, Phone.RIGHT_SOFT);
         assertEquals(0, c.subState);
+    }
+
+    /** Starts the MIDlet again and chooses 继续游戏 on its title. */
+    static TankGameCanvas continueAfterRestart() {
+        TankGameCanvas c = Phone.title();
+        Phone.press(c, Phone.FIRE);
+        Phone.down(c);
+        Phone.press(c, Phone.FIRE);
+        Phone.frames(c, 1);
+        return c;
     }
 
     @Test

@@ -151,13 +151,7 @@ public class PlayJobsTest {
 
     @Test
     public void enemiesSpawnFromMarkersMoveAndDieCountingDown() {
-        TankGameCanvas c = Phone.title();
-        Phone.press(c, Phone.FIRE);
-        Phone.press(c, Phone.FIRE);
-        Phone.waitState(c, TankGameCanvas.STATE_START);
-        c.keyPressed(Phone.FIRE);
-        Phone.waitState(c, TankGameCanvas.STATE_PAUSE);
-        c.keyReleased(Phone.FIRE);
+        TankGameCanvas c = Phone.newGame();
         // map00's first window holds markers 20, 21 and 20; the tiles are now cleared.
         assertEquals(-1, c.objectIds[31][21]);
         assertEquals(-1, c.objectIds[39][20]);
