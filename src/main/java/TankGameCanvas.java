@@ -798,8 +798,8 @@ public class TankGameCanvas extends Canvas implements Runnable {
                         // this method.
                         subState = titleSelection + 1;
                         // Gameplay images load up front for "开始游戏", or for any choice when
-                        // introDone is 1 (set after saving or when exiting). Each image loads only
-                        // if still null, so repeated entries reuse what is loaded.
+                        // introDone is 1 (set after saving, after 回主菜单 or when exiting). Each
+                        // image loads only if still null, so repeated entries reuse what is loaded.
                         if (subState == 1 || introDone == 1) {
                             g.setClip(0, 0, screenWidth, screenHeight);
                             g.setColor(0);
@@ -1016,7 +1016,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
                         screenState = STATE_TITLE;
                         unloadImages();
                         subState = 0;
-                        introDone = 0;
+                        introDone = 1;
                         break;
                 }
                 break;
@@ -3462,9 +3462,9 @@ public class TankGameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Lines 3101 to 3134 read the first record of the "Tank" store: the stage number goes back
-     * into stageIndex, and the other state keeps its current values. Returns 0 only when the store
-     * is empty; exceptions still return 1.
+     * Lines 3101 to 3134 read the first record of the "Tank" store: the stage number and lives go
+     * back into stageIndex and lives, and the other state keeps its current values. Returns 0 only
+     * when the store is empty; exceptions still return 1.
      */
     private byte loadGame() {
         RecordStore recordStore;
@@ -3485,6 +3485,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
             byteStream = new ByteArrayInputStream(recordData);
             dataStream = new DataInputStream(byteStream);
             stageIndex = dataStream.readInt();
+            lives = dataStream.readInt();
 
             dataStream.close();
             byteStream.close();
@@ -3503,8 +3504,8 @@ public class TankGameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Lines 3136 to 3165 write the record, which holds the stage number. addRecord creates record
-     * id 1 in a new store, which setRecord and loadGame then address.
+     * Lines 3136 to 3165 write the record, which holds the stage number and then lives. addRecord
+     * creates record id 1 in a new store, which setRecord and loadGame then address.
      */
     private void saveGame() {
         RecordStore recordStore;
@@ -3516,6 +3517,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
             dataStream = new DataOutputStream(byteStream);
 
             dataStream.writeInt(stageIndex);
+            dataStream.writeInt(lives);
             byte[] saveData = byteStream.toByteArray();
             dataStream.close();
             byteStream.close();

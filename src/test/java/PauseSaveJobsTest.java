@@ -70,6 +70,48 @@ public class PauseSaveJobsTest {
         assertEquals(0, c.subState);
     }
 
+    @Test
+    public void continuePlaysOnAfterMainMenuAndAfterFailure() {
+        TankGameCanvas c = Phone.newGame();
+        loseLife(c);
+        assertEquals(2, c.lives);
+        Phone.press(c, Phone.LEFT_SOFT);
+        Phone.down(c);
+        Phone.press(c, Phone.FIRE);
+        Phone.down(c);
+        Phone.press(c, Phone.FIRE);
+        Phone.frames(c, 1);
+        // 回主菜单, then 继续游戏 again: a round in flight is drawn, and the tank still fires.
+        Phone.press(c, Phone.LEFT_SOFT);
+        Phone.up(c);
+        Phone.press(c, Phone.FIRE);
+        assertEquals(TankGameCanvas.STATE_TITLE, c.screenState);
+        Phone.press(c, Phone.FIRE);
+        Phone.frames(c, 1);
+        assertEquals(TankGameCanvas.STATE_PAUSE, c.screenState);
+        Phone.clearEnemies(c);
+        c.bullets[0] = new int[] {1, 1, 10, 180, 1, 2};
+        Phone.press(c, '5');
+        Phone.frames(c, 6);
+        assertEquals(49, c.ammo);
+
+        loseLife(c);
+        loseLife(c);
+        assertEquals(TankGameCanvas.STATE_QUIT, c.screenState);
+        Phone.press(c, Phone.RIGHT_SOFT);
+        Phone.press(c, Phone.FIRE);
+        Phone.frames(c, 2);
+        assertEquals(TankGameCanvas.STATE_PAUSE, c.screenState);
+        assertEquals(2, c.lives);
+    }
+
+    static void loseLife(TankGameCanvas c) {
+        for (int i = 0; i < 5; i++) {
+            PlayJobsTest.shoot(c, i);
+        }
+        Phone.frames(c, 12);
+    }
+
     /** Starts the MIDlet again and chooses 继续游戏 on its title. */
     static TankGameCanvas continueAfterRestart() {
         TankGameCanvas c = Phone.title();
