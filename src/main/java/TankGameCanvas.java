@@ -1089,6 +1089,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
 
                         if (quitSelection == 0) {
                             subState = 1;
+                            lastKey = 8888;
                         }
                         if (quitSelection == 1) {
                         }
@@ -1706,14 +1707,15 @@ public class TankGameCanvas extends Canvas implements Runnable {
         switch (keyStateFire) {
             case KEY_STAR_ALT:
                 // The machine gun (bullet type 0) aims at the first enemy whose box overlaps the
-                // area ahead, and otherwise fires straight from the tank. Because playerBullet
-                // holds only one shot, only the first call per frame takes effect.
+                // area ahead, and otherwise, after the last enemy, fires straight from the tank.
+                // Because playerBullet holds only one shot, only the first call per frame takes
+                // effect.
                 for (int i = 0; i < enemyCount; ++i) {
                     switch (playerDirection) {
                         case 0:
                             if (rectOverlap(enemies[i][1], enemies[i][2], 35, 25, playerX + 40, playerY + 30, 30, 20) && enemies[i][0] == 1) {
                                 spawnBullet(0, enemies[i][1] - 15, enemies[i][2] - 5, 0, 0);
-                            } else {
+                            } else if (i == enemyCount - 1) {
                                 spawnBullet(0, playerX + 20, playerY + 13, 0, 0);
                             }
                             if (frameCounter % 2 == 1) {
@@ -1724,7 +1726,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
                         case 1:
                             if (rectOverlap(enemies[i][1], enemies[i][2], 35, 25, playerX - 30, playerY - 20, 30, 20) && enemies[i][0] == 1) {
                                 spawnBullet(0, enemies[i][1] - 15, enemies[i][2] - 10, 0, 1);
-                            } else {
+                            } else if (i == enemyCount - 1) {
                                 spawnBullet(0, playerX - 55, playerY - 25, 0, 1);
                             }
                             if (frameCounter % 2 == 1) {
@@ -1735,7 +1737,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
                         case 2:
                             if (rectOverlap(enemies[i][1], enemies[i][2], 35, 25, playerX + 40, playerY - 20, 30, 20) && enemies[i][0] == 1) {
                                 spawnBullet(0, enemies[i][1] - 15, enemies[i][2] - 5, 0, 2);
-                            } else {
+                            } else if (i == enemyCount - 1) {
                                 spawnBullet(0, playerX + 20, playerY - 20, 0, 2);
                             }
                             if (frameCounter % 2 == 1) {
@@ -1746,7 +1748,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
                         case 3:
                             if (rectOverlap(enemies[i][1], enemies[i][2], 35, 25, playerX - 30, playerY + 30, 30, 20) && enemies[i][0] == 1) {
                                 spawnBullet(0, enemies[i][1] - 15, enemies[i][2] - 5, 0, 3);
-                            } else {
+                            } else if (i == enemyCount - 1) {
                                 spawnBullet(0, playerX - 45, playerY + 13, 0, 3);
                             }
                             if (frameCounter % 2 == 1) {
@@ -3037,7 +3039,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
                         || rectOverlap(bullets[i][2], bullets[i][3], 6, 7, objects[j][2], objects[j][3],
                         unitSizeTable[objects[j][1]][2],
                         unitSizeTable[objects[j][1]][3]))
-                        && objects[j][1] != 6) {
+                        && objects[j][1] != 6 && objects[j][0] == 1) {
                     bullets[i][0] = 0;
                 }
             }
@@ -3133,7 +3135,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
                             || rectOverlap(playerBullet[2], playerBullet[3], 6, 7, objects[i][2],
                             objects[i][3], unitSizeTable[objects[i][1]][2],
                             unitSizeTable[objects[i][1]][3]))
-                            && objects[i][1] != 6) {
+                            && objects[i][1] != 6 && objects[i][0] == 1) {
                         playerBullet[0] = 0;
                     }
                 }
@@ -3150,7 +3152,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
 
             for (int i = 0; i < bulletCount; ++i) {
                 // A player round and an enemy round that meet cancel each other.
-                if (rectOverlap(bullets[i][2], bullets[i][3], 6, 7, playerBullet[2], playerBullet[3], 6, 7)) {
+                if (bullets[i][0] == 1 && rectOverlap(bullets[i][2], bullets[i][3], 6, 7, playerBullet[2], playerBullet[3], 6, 7)) {
                     bullets[i][0] = 0;
                     playerBullet[0] = 0;
                 }
@@ -3174,7 +3176,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
                         || rectOverlap(playerBullet[2], playerBullet[3], 6, 7, objects[i][2] - 32 - 10, objects[i][3] - 10,
                         unitSizeTable[objects[i][1]][2],
                         unitSizeTable[objects[i][1]][3]))
-                        && objects[i][1] != 6 && objects[i][5] != 2) {
+                        && objects[i][1] != 6 && objects[i][5] != 2 && objects[i][0] == 1) {
                     playerBullet[0] = 0;
                     if (playerBullet[4] == 1) {
                         ammo--;
@@ -3826,7 +3828,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
 
     /**
      * Lines 3412 to 3453 set the camera start and kill target per stage, and free every object and
-     * enemy slot. Stages above 2 keep the previous camera and target.
+     * enemy slot.
      */
     private void resetStage() {
         int i;
@@ -3863,6 +3865,15 @@ public class TankGameCanvas extends Canvas implements Runnable {
             tileIdCurrent = 0;
             tileFlagCurrent = 0;
             enemiesLeft = 10;
+        } else if (stageIndex == 3) {
+            moveStep = 2;
+            cameraX = 460;
+            cameraY = 0;
+            cameraTileX = 0;
+            cameraTileY = 0;
+            tileIdCurrent = 0;
+            tileFlagCurrent = 0;
+            enemiesLeft = 12;
         }
 
         for (i = 0; i < objectCapacity; ++i) {

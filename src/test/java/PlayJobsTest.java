@@ -236,7 +236,11 @@ public class PlayJobsTest {
             assertEquals(stage, c.stageIndex);
             assertTrue(Math.abs(cameras[stage - 1] - c.cameraX) <= 6);
         }
+        // The last stage has enemies of its own to destroy before its exit opens.
+        assertEquals(12, c.enemiesLeft);
+        driveOntoExit(c);
         assertEquals(TankGameCanvas.STATE_PAUSE, c.screenState);
+        c.enemiesLeft = 0;
         driveOntoExit(c);
         assertEquals(TankGameCanvas.STATE_LOST, c.screenState);
         Phone.press(c, Phone.RIGHT_SOFT);
