@@ -34,7 +34,7 @@ public class DLG extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-                ((MIDlet) instance).notifyDestroyed();
+                instance.notifyDestroyed();
                 instance = null;
     }
 

@@ -387,8 +387,6 @@ public class TankGameCanvas extends Canvas implements Runnable {
 
     // Main game loop
     public void run() {
-        // The later assignment wins: the thread always starts on the splash screen.
-        screenState = STATE_GAME;
         screenState = STATE_SPLASH;
         subState = 0;
 
@@ -1032,7 +1030,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
 
             case KEY_DOWN:
                 ++pauseSelection;
-                if (pauseSelection >= (byte) pauseMenuItems.length) {
+                if (pauseSelection >= pauseMenuItems.length) {
                     pauseSelection = 0;
                 }
                 break;
@@ -1216,12 +1214,12 @@ public class TankGameCanvas extends Canvas implements Runnable {
 
             // Width and height are stored as single bytes, so they are read unsigned. A stored
             // 0xC8 reads as -56 and is corrected to 200.
-            mapWidth = (short) inputStream.readByte();
+            mapWidth = inputStream.readByte();
             if (mapWidth < 0) {
                 mapWidth += 256;
             }
 
-            mapHeight = (short) inputStream.readByte();
+            mapHeight = inputStream.readByte();
             if (mapHeight < 0) {
                 mapHeight += 256;
             }
@@ -1911,23 +1909,21 @@ public class TankGameCanvas extends Canvas implements Runnable {
             dy = moveStep;
         }
 
-        // The short casts wrap values above 32767, which camera moves within a 256-tile map never
-        // reach (256 * 16 = 4096).
-        cameraX = (short) (cameraX + dx);
-        cameraY = (short) (cameraY + dy);
+        cameraX += dx;
+        cameraY += dy;
 
         for (int i = 0; i < enemyCount; ++i) {
             // Enemies shift even when inactive, so a reused slot is always overwritten by
             // spawnEnemy.
-            enemies[i][1] = (short) (enemies[i][1] - dx);
-            enemies[i][2] = (short) (enemies[i][2] - dy);
+            enemies[i][1] -= dx;
+            enemies[i][2] -= dy;
         }
 
         for (int i = 0; i < bulletCount; ++i) {
             if (bullets[i][0] == 1) {
                 // Only active bullets shift; free slots keep stale coordinates.
-                bullets[i][2] = (short) (bullets[i][2] - dx);
-                bullets[i][3] = (short) (bullets[i][3] - dy);
+                bullets[i][2] -= dx;
+                bullets[i][3] -= dy;
             }
         }
 
