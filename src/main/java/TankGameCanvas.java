@@ -38,8 +38,8 @@ public class TankGameCanvas extends Canvas implements Runnable {
     Image panelImage, mainImage, tankShadowImage;
     Image[] fireImages = new Image[5];
     Image[] bulletImages = new Image[4];
-    Image[] tankTypeThreeImages = new Image[12];
-    Image[] tankTypeFiveImages = new Image[12];
+    Image[] tank4Images = new Image[12];
+    Image[] tank5Images = new Image[12];
 
     // Map Resources
     short mapWidth = 0;
@@ -272,8 +272,8 @@ public class TankGameCanvas extends Canvas implements Runnable {
      * See spawnEnemy for the meaning of the 9 fields.
      */
     int[][] enemies = new int[enemyCount][9];
-    Image[] tankTypeTwoImages = new Image[12];
-    Image[] tankTypeThreeAltImages = new Image[12];
+    Image[] tank2Images = new Image[12];
+    Image[] tank3Images = new Image[12];
     int unusedM;
     int unusedAw;
     int unusedM2;
@@ -2487,13 +2487,13 @@ public class TankGameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (enemies[i][3] == 20) {
-                            g.drawImage(tankTypeTwoImages[2 + animToggle], enemies[i][1] - 32 - 10, enemies[i][2] - 10, 0);
+                            g.drawImage(tank2Images[2 + animToggle], enemies[i][1] - 32 - 10, enemies[i][2] - 10, 0);
                             g.setColor(0, 255, 0);
                             g.drawRect(enemies[i][1] - 32, enemies[i][2] - 10, enemies[i][5], 1);
                             g.fillRect(enemies[i][1] - 32, enemies[i][2] - 10, enemies[i][5], 1);
                         }
                         if (enemies[i][3] == 21) {
-                            g.drawImage(tankTypeThreeAltImages[2 + animToggle], enemies[i][1] - 32 - 10, enemies[i][2] - 10, 0);
+                            g.drawImage(tank3Images[2 + animToggle], enemies[i][1] - 32 - 10, enemies[i][2] - 10, 0);
                             g.setColor(0, 255, 0);
                             g.drawRect(enemies[i][1] - 32, enemies[i][2] - 10, enemies[i][5], 1);
                             g.fillRect(enemies[i][1] - 32, enemies[i][2] - 10, enemies[i][5], 1);
@@ -2505,13 +2505,13 @@ public class TankGameCanvas extends Canvas implements Runnable {
                             g.fillRect(enemies[i][1] - 32, enemies[i][2] - 10, enemies[i][5], 1);
                         }
                         if (enemies[i][3] == 23) {
-                            g.drawImage(tankTypeFiveImages[2 + animToggle], enemies[i][1] - 32 - 10, enemies[i][2] - 10, 0);
+                            g.drawImage(tank5Images[2 + animToggle], enemies[i][1] - 32 - 10, enemies[i][2] - 10, 0);
                             g.setColor(0, 255, 0);
                             g.drawRect(enemies[i][1] - 32, enemies[i][2] - 10, enemies[i][5], 1);
                             g.fillRect(enemies[i][1] - 32, enemies[i][2] - 10, enemies[i][5], 1);
                         }
                         if (enemies[i][3] == 22) {
-                            g.drawImage(tankTypeThreeImages[2 + animToggle], enemies[i][1] - 32 - 10, enemies[i][2] - 10, 0);
+                            g.drawImage(tank4Images[2 + animToggle], enemies[i][1] - 32 - 10, enemies[i][2] - 10, 0);
                             g.setColor(0, 255, 0);
                             g.drawRect(enemies[i][1] - 32, enemies[i][2] - 10, enemies[i][5], 1);
                             g.fillRect(enemies[i][1] - 32, enemies[i][2] - 10, enemies[i][5], 1);
@@ -2566,13 +2566,13 @@ public class TankGameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (enemies[i][3] == 20) {
-                            g.drawImage(tankTypeTwoImages[4 + animToggle], enemies[i][1] - 32 - 10, enemies[i][2] - 10, 0);
+                            g.drawImage(tank2Images[4 + animToggle], enemies[i][1] - 32 - 10, enemies[i][2] - 10, 0);
                             g.setColor(0, 255, 0);
                             g.drawRect(enemies[i][1] - 32, enemies[i][2] - 10, enemies[i][5], 1);
                             g.fillRect(enemies[i][1] - 32, enemies[i][2] - 10, enemies[i][5], 1);
                         }
                         if (enemies[i][3] == 21) {
-                            g.drawImage(tankTypeThreeAltImages[4 + animToggle], enemies[i][1] - 32 - 10, enemies[i][2] - 10, 0);
+                            g.drawImage(tank3Images[4 + animToggle], enemies[i][1] - 32 - 10, enemies[i][2] - 10, 0);
                             g.setColor(0, 255, 0);
                             g.drawRect(enemies[i][1] - 32, enemies[i][2] - 10, enemies[i][5], 1);
                             g.fillRect(enemies[i][1] - 32, enemies[i][2] - 10, enemies[i][5], 1);
@@ -2584,13 +2584,13 @@ public class TankGameCanvas extends Canvas implements Runnable {
                             g.fillRect(enemies[i][1] - 32, enemies[i][2] - 10, enemies[i][5], 1);
                         }
                         if (enemies[i][3] == 23) {
-                            g.drawImage(tankTypeFiveImages[4 + animToggle], enemies[i][1] - 32 - 10, enemies[i][2] - 10, 0);
+                            g.drawImage(tank5Images[4 + animToggle], enemies[i][1] - 32 - 10, enemies[i][2] - 10, 0);
                             g.setColor(0, 255, 0);
                             g.drawRect(enemies[i][1] - 32, enemies[i][2] - 10, enemies[i][5], 1);
                             g.fillRect(enemies[i][1] - 32, enemies[i][2] - 10, enemies[i][5], 1);
                         }
                         if (enemies[i][3] == 22) {
-                            g.drawImage(tankTypeThreeImages[4 + animToggle], enemies[i][1] - 32 - 10, enemies[i][2] - 10, 0);
+                            g.drawImage(tank4Images[4 + animToggle], enemies[i][1] - 32 - 10, enemies[i][2] - 10, 0);
                             g.setColor(0, 255, 0);
                             g.drawRect(enemies[i][1] - 32, enemies[i][2] - 10, enemies[i][5], 1);
                             g.fillRect(enemies[i][1] - 32, enemies[i][2] - 10, enemies[i][5], 1);
@@ -2652,13 +2652,13 @@ public class TankGameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (enemies[i][3] == 20) {
-                            g.drawImage(tankTypeTwoImages[6 + animToggle], enemies[i][1] - 32 - 10, enemies[i][2] - 10, 0);
+                            g.drawImage(tank2Images[6 + animToggle], enemies[i][1] - 32 - 10, enemies[i][2] - 10, 0);
                             g.setColor(0, 255, 0);
                             g.drawRect(enemies[i][1] - 32, enemies[i][2] - 10, enemies[i][5], 1);
                             g.fillRect(enemies[i][1] - 32, enemies[i][2] - 10, enemies[i][5], 1);
                         }
                         if (enemies[i][3] == 21) {
-                            g.drawImage(tankTypeThreeAltImages[6 + animToggle], enemies[i][1] - 32 - 10, enemies[i][2] - 10, 0);
+                            g.drawImage(tank3Images[6 + animToggle], enemies[i][1] - 32 - 10, enemies[i][2] - 10, 0);
                             g.setColor(0, 255, 0);
                             g.drawRect(enemies[i][1] - 32, enemies[i][2] - 10, enemies[i][5], 1);
                             g.fillRect(enemies[i][1] - 32, enemies[i][2] - 10, enemies[i][5], 1);
@@ -2670,13 +2670,13 @@ public class TankGameCanvas extends Canvas implements Runnable {
                             g.fillRect(enemies[i][1] - 32, enemies[i][2] - 10, enemies[i][5], 1);
                         }
                         if (enemies[i][3] == 23) {
-                            g.drawImage(tankTypeFiveImages[6 + animToggle], enemies[i][1] - 32 - 10, enemies[i][2] - 10, 0);
+                            g.drawImage(tank5Images[6 + animToggle], enemies[i][1] - 32 - 10, enemies[i][2] - 10, 0);
                             g.setColor(0, 255, 0);
                             g.drawRect(enemies[i][1] - 32, enemies[i][2] - 10, enemies[i][5], 1);
                             g.fillRect(enemies[i][1] - 32, enemies[i][2] - 10, enemies[i][5], 1);
                         }
                         if (enemies[i][3] == 22) {
-                            g.drawImage(tankTypeThreeImages[6 + animToggle], enemies[i][1] - 32 - 10, enemies[i][2] - 10, 0);
+                            g.drawImage(tank4Images[6 + animToggle], enemies[i][1] - 32 - 10, enemies[i][2] - 10, 0);
                             g.setColor(0, 255, 0);
                             g.drawRect(enemies[i][1] - 32, enemies[i][2] - 10, enemies[i][5], 1);
                             g.fillRect(enemies[i][1] - 32, enemies[i][2] - 10, enemies[i][5], 1);
@@ -2735,13 +2735,13 @@ public class TankGameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (enemies[i][3] == 20) {
-                            g.drawImage(tankTypeTwoImages[0 + animToggle], enemies[i][1] - 32 - 10, enemies[i][2] - 10, 0);
+                            g.drawImage(tank2Images[0 + animToggle], enemies[i][1] - 32 - 10, enemies[i][2] - 10, 0);
                             g.setColor(0, 255, 0);
                             g.drawRect(enemies[i][1] - 32, enemies[i][2] - 10, enemies[i][5], 1);
                             g.fillRect(enemies[i][1] - 32, enemies[i][2] - 10, enemies[i][5], 1);
                         }
                         if (enemies[i][3] == 21) {
-                            g.drawImage(tankTypeThreeAltImages[0 + animToggle], enemies[i][1] - 32 - 10, enemies[i][2] - 10, 0);
+                            g.drawImage(tank3Images[0 + animToggle], enemies[i][1] - 32 - 10, enemies[i][2] - 10, 0);
                             g.setColor(0, 255, 0);
                             g.drawRect(enemies[i][1] - 32, enemies[i][2] - 10, enemies[i][5], 1);
                             g.fillRect(enemies[i][1] - 32, enemies[i][2] - 10, enemies[i][5], 1);
@@ -2753,13 +2753,13 @@ public class TankGameCanvas extends Canvas implements Runnable {
                             g.fillRect(enemies[i][1] - 32, enemies[i][2] - 10, enemies[i][5], 1);
                         }
                         if (enemies[i][3] == 22) {
-                            g.drawImage(tankTypeThreeImages[0 + animToggle], enemies[i][1] - 32 - 10, enemies[i][2] - 10, 0);
+                            g.drawImage(tank4Images[0 + animToggle], enemies[i][1] - 32 - 10, enemies[i][2] - 10, 0);
                             g.setColor(0, 255, 0);
                             g.drawRect(enemies[i][1] - 32, enemies[i][2] - 10, enemies[i][5], 1);
                             g.fillRect(enemies[i][1] - 32, enemies[i][2] - 10, enemies[i][5], 1);
                         }
                         if (enemies[i][3] == 23) {
-                            g.drawImage(tankTypeFiveImages[0 + animToggle], enemies[i][1] - 32 - 10, enemies[i][2] - 10, 0);
+                            g.drawImage(tank5Images[0 + animToggle], enemies[i][1] - 32 - 10, enemies[i][2] - 10, 0);
                             g.setColor(0, 255, 0);
                             g.drawRect(enemies[i][1] - 32, enemies[i][2] - 10, enemies[i][5], 1);
                             g.fillRect(enemies[i][1] - 32, enemies[i][2] - 10, enemies[i][5], 1);
@@ -2818,48 +2818,48 @@ public class TankGameCanvas extends Canvas implements Runnable {
                             spawnBullet(0, bulletTargetX, bulletTargetY, 1, enemyDirection);
                             switch (enemies[i][4]) {
                                 case 0:
-                                    g.drawImage(tankTypeTwoImages[8], enemies[i][1] - 32 - 10, enemies[i][2] - 10, 0);
+                                    g.drawImage(tank2Images[8], enemies[i][1] - 32 - 10, enemies[i][2] - 10, 0);
                                     break;
                                 case 1:
-                                    g.drawImage(tankTypeTwoImages[10], enemies[i][1] - 32 - 10, enemies[i][2] - 10, 0);
+                                    g.drawImage(tank2Images[10], enemies[i][1] - 32 - 10, enemies[i][2] - 10, 0);
                                     break;
                                 case 2:
-                                    g.drawImage(tankTypeTwoImages[9], enemies[i][1] - 32 - 10, enemies[i][2] - 10, 0);
+                                    g.drawImage(tank2Images[9], enemies[i][1] - 32 - 10, enemies[i][2] - 10, 0);
                                     break;
                                 case 3:
-                                    g.drawImage(tankTypeTwoImages[11], enemies[i][1] - 32 - 10, enemies[i][2] - 10, 0);
+                                    g.drawImage(tank2Images[11], enemies[i][1] - 32 - 10, enemies[i][2] - 10, 0);
                                     break;
                             }
                         } else if (enemies[i][3] == 22) {
                             spawnBullet(0, bulletTargetX, bulletTargetY, 1, enemyDirection);
                             switch (enemies[i][4]) {
                                 case 0:
-                                    g.drawImage(tankTypeThreeImages[9], enemies[i][1] - 32 - 10, enemies[i][2] - 10, 0);
+                                    g.drawImage(tank4Images[9], enemies[i][1] - 32 - 10, enemies[i][2] - 10, 0);
                                     break;
                                 case 1:
-                                    g.drawImage(tankTypeThreeImages[10], enemies[i][1] - 32 - 10, enemies[i][2] - 10, 0);
+                                    g.drawImage(tank4Images[10], enemies[i][1] - 32 - 10, enemies[i][2] - 10, 0);
                                     break;
                                 case 2:
-                                    g.drawImage(tankTypeThreeImages[11], enemies[i][1] - 32 - 10, enemies[i][2] - 10, 0);
+                                    g.drawImage(tank4Images[11], enemies[i][1] - 32 - 10, enemies[i][2] - 10, 0);
                                     break;
                                 case 3:
-                                    g.drawImage(tankTypeThreeImages[8], enemies[i][1] - 32 - 10, enemies[i][2] - 10, 0);
+                                    g.drawImage(tank4Images[8], enemies[i][1] - 32 - 10, enemies[i][2] - 10, 0);
                                     break;
                             }
                         } else if (enemies[i][3] == 23) {
                             spawnBullet(0, bulletTargetX, bulletTargetY, 1, enemyDirection);
                             switch (enemies[i][4]) {
                                 case 0:
-                                    g.drawImage(tankTypeFiveImages[9], enemies[i][1] - 32 - 10, enemies[i][2] - 10, 0);
+                                    g.drawImage(tank5Images[9], enemies[i][1] - 32 - 10, enemies[i][2] - 10, 0);
                                     break;
                                 case 1:
-                                    g.drawImage(tankTypeFiveImages[10], enemies[i][1] - 32 - 10, enemies[i][2] - 10, 0);
+                                    g.drawImage(tank5Images[10], enemies[i][1] - 32 - 10, enemies[i][2] - 10, 0);
                                     break;
                                 case 2:
-                                    g.drawImage(tankTypeFiveImages[11], enemies[i][1] - 32 - 10, enemies[i][2] - 10, 0);
+                                    g.drawImage(tank5Images[11], enemies[i][1] - 32 - 10, enemies[i][2] - 10, 0);
                                     break;
                                 case 3:
-                                    g.drawImage(tankTypeFiveImages[8], enemies[i][1] - 32 - 10, enemies[i][2] - 10, 0);
+                                    g.drawImage(tank5Images[8], enemies[i][1] - 32 - 10, enemies[i][2] - 10, 0);
                                     break;
                             }
                         } else if (enemies[i][3] == 21) {
@@ -3557,10 +3557,10 @@ public class TankGameCanvas extends Canvas implements Runnable {
                 playerTankImages[i] = Image.createImage(new StringBuffer().append("/tank/tank1/tank1_").append(i + 1).append(".png").toString());
             }
             for (int i = 0; i < 12; ++i) {
-                tankTypeTwoImages[i] = Image.createImage(new StringBuffer().append("/tank/tank2/tank2_").append(i + 1).append(".png").toString());
-                tankTypeThreeAltImages[i] = Image.createImage(new StringBuffer().append("/tank/tank3/tank3_").append(i + 1).append(".png").toString());
-                tankTypeThreeImages[i] = Image.createImage(new StringBuffer().append("/tank/tank4/tank4_").append(i + 1).append(".png").toString());
-                tankTypeFiveImages[i] = Image.createImage(new StringBuffer().append("/tank/tank5/tank5_").append(i + 1).append(".png").toString());
+                tank2Images[i] = Image.createImage(new StringBuffer().append("/tank/tank2/tank2_").append(i + 1).append(".png").toString());
+                tank3Images[i] = Image.createImage(new StringBuffer().append("/tank/tank3/tank3_").append(i + 1).append(".png").toString());
+                tank4Images[i] = Image.createImage(new StringBuffer().append("/tank/tank4/tank4_").append(i + 1).append(".png").toString());
+                tank5Images[i] = Image.createImage(new StringBuffer().append("/tank/tank5/tank5_").append(i + 1).append(".png").toString());
                 System.out.println("111111111111");
             }
 
@@ -3632,8 +3632,8 @@ public class TankGameCanvas extends Canvas implements Runnable {
                 playerTankImages[i] = null;
             }
             for (i = 0; i < 12; ++i) {
-                tankTypeTwoImages[i] = null;
-                tankTypeThreeAltImages[i] = null;
+                tank2Images[i] = null;
+                tank3Images[i] = null;
             }
 
             bulletImages[0] = null;
