@@ -91,14 +91,13 @@ public class TankGameCanvas extends Canvas implements Runnable {
     // Game States
     static final byte STATE_SPLASH = 0;
     static final byte STATE_TITLE = 1;
-    static final byte STATE_PAUSE = 2;
+    static final byte STATE_PLAY = 2;
     static final byte STATE_GAME = 3;
-    static final byte STATE_QUIT = 4;
+    static final byte STATE_FAILED = 4;
     /**
-     * STATE_LOST shows the mission-complete text and STATE_QUIT the failure screen;
-     * drawCurrentState pairs them that way. STATE_GAME is never drawn.
+     * STATE_GAME is never drawn.
      */
-    static final byte STATE_LOST = 6;
+    static final byte STATE_WON = 6;
     static final byte STATE_START = 5;
 
     boolean showFullScreen = true;
@@ -179,7 +178,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
     int hasSave;
     String[] pauseMenuItems = {"返回游戏", "保存退出", "游戏帮助", "回主菜单"};
 
-    int quitSelection = 0;
+    int briefingSelection = 0;
     int introScroll = 90;
     /**
      * Logical coordinates are offset from sprite corners by (32 + 10, 10). A sprite is drawn at x
@@ -433,11 +432,11 @@ public class TankGameCanvas extends Canvas implements Runnable {
                 drawTitleMenu(g);
                 break;
 
-            case STATE_PAUSE:
+            case STATE_PLAY:
                 drawGameScreen(g);
                 break;
 
-            case STATE_QUIT:
+            case STATE_FAILED:
                 drawMissionFailed(g);
                 break;
 
@@ -445,14 +444,14 @@ public class TankGameCanvas extends Canvas implements Runnable {
                 drawStartScreen(g);
                 break;
 
-            case STATE_LOST:
-                drawQuitScreen(g);
+            case STATE_WON:
+                drawWinScreen(g);
                 break;
         }
     }
 
     public void hideNotify() {
-        if (screenState == STATE_PAUSE) {
+        if (screenState == STATE_PLAY) {
             subState = 1;
         }
     }
@@ -944,7 +943,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
                     loadGame();
                     resetStage();
                     loadMap(stageIndex);
-                    screenState = STATE_PAUSE;
+                    screenState = STATE_PLAY;
                     subState = 0;
                 }
                 break;
@@ -1039,7 +1038,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
         lastKey = 8888;
     }
 
-    private void drawQuitScreen(Graphics g) {
+    private void drawWinScreen(Graphics g) {
         if (backgroundImage == null) {
             try {
                 backgroundImage = Image.createImage("/background.png");
@@ -1085,29 +1084,29 @@ public class TankGameCanvas extends Canvas implements Runnable {
                         panelImage = null;
                         backgroundImage = null;
 
-                        if (quitSelection == 0) {
+                        if (briefingSelection == 0) {
                             subState = 1;
                             lastKey = 8888;
                         }
-                        if (quitSelection == 1) {
+                        if (briefingSelection == 1) {
                         }
-                        if (quitSelection == 2) {
+                        if (briefingSelection == 2) {
                         }
                         break;
 
                     case KEY_UP:
-                        if (quitSelection > 0) {
-                            --quitSelection;
+                        if (briefingSelection > 0) {
+                            --briefingSelection;
                             lastKey = 8888;
                         }
                         break;
 
                     case KEY_DOWN:
-                        if (quitSelection == 0) {
-                            ++quitSelection;
+                        if (briefingSelection == 0) {
+                            ++briefingSelection;
                             lastKey = 8888;
-                        } else if (quitSelection == 1) {
-                            ++quitSelection;
+                        } else if (briefingSelection == 1) {
+                            ++briefingSelection;
                             lastKey = 8888;
                         }
                         break;
@@ -1122,7 +1121,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
                 cameraTileX = 0;
                 lives = 3;
                 introScroll = 90;
-                screenState = STATE_PAUSE;
+                screenState = STATE_PLAY;
                 enemiesLeft = 7;
                 stageStartLives = 2;
                 ammo = 50;
@@ -3454,7 +3453,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
         }
 
         if (lives <= 0) {
-            screenState = STATE_QUIT;
+            screenState = STATE_FAILED;
             subState = 0;
         }
     }
@@ -3704,7 +3703,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
 
     /**
      * Lines 3317 to 3333 advance to the next stage. loadMap runs before resetStage here, so it
-     * relies on resetStage clearing slots and not grids. After stage 3, the win screen (STATE_LOST
+     * relies on resetStage clearing slots and not grids. After stage 3, the win screen (STATE_WON
      * draws winText) is shown.
      */
     private void nextStage(int mode) {
@@ -3714,11 +3713,11 @@ public class TankGameCanvas extends Canvas implements Runnable {
                     ++stageIndex;
                     loadMap(stageIndex);
                     resetStage();
-                    screenState = STATE_PAUSE;
+                    screenState = STATE_PLAY;
                     subState = 0;
                 } else {
                     System.gc();
-                    screenState = STATE_LOST;
+                    screenState = STATE_WON;
                     subState = 0;
                 }
                 break;

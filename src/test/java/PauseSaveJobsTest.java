@@ -57,7 +57,7 @@ public class PauseSaveJobsTest {
         assertEquals(TankGameCanvas.STATE_TITLE, c.screenState);
 
         c = continueAfterRestart();
-        assertEquals(TankGameCanvas.STATE_PAUSE, c.screenState);
+        assertEquals(TankGameCanvas.STATE_PLAY, c.screenState);
         assertEquals(1, c.stageIndex);
         assertEquals(315, c.cameraX);
 
@@ -88,7 +88,7 @@ public class PauseSaveJobsTest {
         assertEquals(TankGameCanvas.STATE_TITLE, c.screenState);
         Phone.press(c, Phone.FIRE);
         Phone.frames(c, 1);
-        assertEquals(TankGameCanvas.STATE_PAUSE, c.screenState);
+        assertEquals(TankGameCanvas.STATE_PLAY, c.screenState);
         Phone.clearEnemies(c);
         c.bullets[0] = new int[] {1, 1, 10, 180, 1, 2};
         Phone.press(c, '5');
@@ -97,11 +97,11 @@ public class PauseSaveJobsTest {
 
         loseLife(c);
         loseLife(c);
-        assertEquals(TankGameCanvas.STATE_QUIT, c.screenState);
+        assertEquals(TankGameCanvas.STATE_FAILED, c.screenState);
         Phone.press(c, Phone.RIGHT_SOFT);
         Phone.press(c, Phone.FIRE);
         Phone.frames(c, 2);
-        assertEquals(TankGameCanvas.STATE_PAUSE, c.screenState);
+        assertEquals(TankGameCanvas.STATE_PLAY, c.screenState);
         assertEquals(2, c.lives);
     }
 
@@ -130,6 +130,6 @@ public class PauseSaveJobsTest {
         host.startApp();
         Phone.frames(c, 1);
         assertSame(c, Phone.current());
-        assertEquals(TankGameCanvas.STATE_PAUSE, c.screenState);
+        assertEquals(TankGameCanvas.STATE_PLAY, c.screenState);
     }
 }

@@ -92,7 +92,7 @@ public class Phone {
         press(c, FIRE);
         waitState(c, TankGameCanvas.STATE_START);
         press(c, FIRE);
-        waitState(c, TankGameCanvas.STATE_PAUSE);
+        waitState(c, TankGameCanvas.STATE_PLAY);
         return c;
     }
 

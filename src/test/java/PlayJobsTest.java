@@ -24,7 +24,7 @@ public class PlayJobsTest {
         Phone.frames(c, 2);
         assertTrue(c.introScroll < scroll);
         Phone.press(c, '5');
-        Phone.waitState(c, TankGameCanvas.STATE_PAUSE);
+        Phone.waitState(c, TankGameCanvas.STATE_PLAY);
         assertEquals(0, c.stageIndex);
         assertEquals(3, c.lives);
         assertEquals(50, c.ammo);
@@ -213,7 +213,7 @@ public class PlayJobsTest {
                 assertEquals(2, c.stageStartLives);
             }
         }
-        assertEquals(TankGameCanvas.STATE_QUIT, c.screenState);
+        assertEquals(TankGameCanvas.STATE_FAILED, c.screenState);
         Phone.press(c, Phone.RIGHT_SOFT);
         assertEquals(TankGameCanvas.STATE_TITLE, c.screenState);
     }
@@ -239,10 +239,10 @@ public class PlayJobsTest {
         // The last stage has enemies of its own to destroy before its exit opens.
         assertEquals(12, c.enemiesLeft);
         driveOntoExit(c);
-        assertEquals(TankGameCanvas.STATE_PAUSE, c.screenState);
+        assertEquals(TankGameCanvas.STATE_PLAY, c.screenState);
         c.enemiesLeft = 0;
         driveOntoExit(c);
-        assertEquals(TankGameCanvas.STATE_LOST, c.screenState);
+        assertEquals(TankGameCanvas.STATE_WON, c.screenState);
         Phone.press(c, Phone.RIGHT_SOFT);
         assertEquals(TankGameCanvas.STATE_TITLE, c.screenState);
     }
