@@ -211,10 +211,10 @@ public class TankGameCanvas extends Canvas implements Runnable {
     int armorValue = 100;
     boolean hitFlag = false;
     /**
-     * This is the per-step movement speed for moveTank, not bullet strength. A pickup raises it to
+     * This is the per-step movement speed for moveTank. A pickup raises it to
      * 4; death sets it to 0 and later restores 3.
      */
-    int shotPower = 3;
+    int tankSpeed = 3;
 
     /**
      * Each row is an object type. The four boxes are for approach from up, down, left and right:
@@ -313,7 +313,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
     /**
      * Air-strike charges, shown on the HUD.
      */
-    int stageStartLives = 2;
+    int airStrikes = 2;
     Image armorBarImage, digitImage;
 
     private boolean planeActive = false;
@@ -1123,7 +1123,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
                 introScroll = 90;
                 screenState = STATE_PLAY;
                 enemiesLeft = 7;
-                stageStartLives = 2;
+                airStrikes = 2;
                 ammo = 50;
                 resetStage();
                 loadMap(stageIndex);
@@ -1408,13 +1408,13 @@ public class TankGameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                // Up moves by (+2p, -p), where p is the speed held in shotPower. With p = 3 that
+                // Up moves by (+2p, -p), where p is the speed held in tankSpeed. With p = 3 that
                 // is 6 px right and 3 px up, each moving either the tank or the camera.
                 if (isWalkable(playerX + 16, playerY - 8) && enemyBlockUp == 0 && objectBlockUp == 0) {
-                    moveTank((byte) (2 * shotPower), 0);
+                    moveTank((byte) (2 * tankSpeed), 0);
                     // Up maps to moveTank directions 0 then 2, so the two calls give the x part
                     // and the y part of the diagonal step.
-                    moveTank((byte) shotPower, 2);
+                    moveTank((byte) tankSpeed, 2);
                 }
                 break;
 
@@ -1483,8 +1483,8 @@ public class TankGameCanvas extends Canvas implements Runnable {
                 }
 
                 if (isWalkable(playerX - 16, playerY + 8) && enemyBlockDown == 0 && objectBlockDown == 0) {
-                    moveTank((byte) (2 * shotPower), 1);
-                    moveTank((byte) shotPower, 3);
+                    moveTank((byte) (2 * tankSpeed), 1);
+                    moveTank((byte) tankSpeed, 3);
                 }
                 break;
 
@@ -1552,8 +1552,8 @@ public class TankGameCanvas extends Canvas implements Runnable {
                 }
 
                 if (isWalkable(playerX - 16, playerY - 8) && enemyBlockLeft == 0 && objectBlockLeft == 0) {
-                    moveTank((byte) (2 * shotPower), 1);
-                    moveTank((byte) shotPower, 2);
+                    moveTank((byte) (2 * tankSpeed), 1);
+                    moveTank((byte) tankSpeed, 2);
                 }
                 break;
 
@@ -1622,8 +1622,8 @@ public class TankGameCanvas extends Canvas implements Runnable {
                 }
 
                 if (isWalkable(playerX + 32, playerY + 16) && enemyBlockRight == 0 && objectBlockRight == 0) {
-                    moveTank((byte) (2 * shotPower), 0);
-                    moveTank((byte) shotPower, 3);
+                    moveTank((byte) (2 * tankSpeed), 0);
+                    moveTank((byte) tankSpeed, 3);
                 }
                 break;
         }
@@ -1677,11 +1677,11 @@ public class TankGameCanvas extends Canvas implements Runnable {
         switch (keyStateFlags) {
             case KEY_2:
                 planeDropBob = 170;
-                // The air strike uses one charge (stageStartLives). It takes 10 health from every
+                // The air strike uses one charge (airStrikes). It takes 10 health from every
                 // on-screen enemy, marks them hit so updateExplosions can finish them, and takes
                 // 10 from every object slot, including inactive ones.
-                if (stageStartLives > 0) {
-                    --stageStartLives;
+                if (airStrikes > 0) {
+                    --airStrikes;
                     planeActive = true;
 
                     if (planeActive) {
@@ -1816,7 +1816,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
             switch (pickupState[3]) {
                 case 0:
                     pickupState[0] = 0;
-                    shotPower = 4;
+                    tankSpeed = 4;
                     itemActive = false;
                     break;
                 case 1:
@@ -1832,7 +1832,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
                 case 3:
                     pickupState[0] = 0;
                     itemActive = false;
-                    ++stageStartLives;
+                    ++airStrikes;
                     break;
             }
         }
@@ -3254,7 +3254,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
         drawNumber(g, 1, new StringBuffer().append(ammo).append("").toString(), 47, 191 + 3 + screenYOffset);
 
         g.setClip(22, 191 + screenYOffset, 23, 26);
-        drawNumber(g, 1, new StringBuffer().append(stageStartLives).append("").toString(), 27, 191 + 4 + screenYOffset);
+        drawNumber(g, 1, new StringBuffer().append(airStrikes).append("").toString(), 27, 191 + 4 + screenYOffset);
 
         g.setClip(70, 184 + screenYOffset, armorWidth, 5);
         g.drawImage(armorBarImage, 70, 184 + screenYOffset, 0);
@@ -3423,7 +3423,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
      */
     private void updatePlaneAndLife(Graphics g) {
         if (armorValue <= 0) {
-            shotPower = 0;
+            tankSpeed = 0;
             ++deathCounter;
 
             if (deathCounter <= 2) {
@@ -3441,8 +3441,8 @@ public class TankGameCanvas extends Canvas implements Runnable {
                     deathCounter = 0;
                     armorValue = 100;
                     armorWidth = 52;
-                    shotPower = 3;
-                    stageStartLives = 2;
+                    tankSpeed = 3;
+                    airStrikes = 2;
                     ammo = 50;
                     --lives;
                     // The player respawns at the spot where the tank was destroyed.

@@ -28,7 +28,7 @@ public class PlayJobsTest {
         assertEquals(0, c.stageIndex);
         assertEquals(3, c.lives);
         assertEquals(50, c.ammo);
-        assertEquals(2, c.stageStartLives);
+        assertEquals(2, c.airStrikes);
         assertEquals(5, c.enemiesLeft);
         // map00's exit lies in the first window, at tile (36, 21).
         int[] exit = Phone.object(c, 7);
@@ -136,7 +136,7 @@ public class PlayJobsTest {
         int[] away = Phone.placeEnemy(c, 1, 23, 200, 150, 25);
         int[] house = Phone.object(c, 0);
         Phone.press(c, '1');
-        assertEquals(1, c.stageStartLives);
+        assertEquals(1, c.airStrikes);
         assertEquals(15, seen[5]);
         assertEquals(25, away[5]);
         assertEquals(0, house[6]);
@@ -145,7 +145,7 @@ public class PlayJobsTest {
         assertFalse((Boolean) Phone.get(c, "planeActive"));
         Phone.press(c, '1');
         Phone.press(c, '1');
-        assertEquals(0, c.stageStartLives);
+        assertEquals(0, c.airStrikes);
         assertEquals(5, seen[5]);
     }
 
@@ -180,16 +180,16 @@ public class PlayJobsTest {
         Phone.clearEnemies(c);
         int[] wanted = new int[4];
         for (int type = 0; type < 4; type++) {
-            int[] was = {c.shotPower, c.ammo, c.armorWidth, c.stageStartLives};
+            int[] was = {c.tankSpeed, c.ammo, c.armorWidth, c.airStrikes};
             c.pickupState = new int[] {1, c.playerX - 42, c.playerY + 10, type};
             c.itemActive = true;
             Phone.frames(c, 2);
             assertEquals(0, c.pickupState[0]);
-            int[] now = {c.shotPower, c.ammo, c.armorWidth, c.stageStartLives};
+            int[] now = {c.tankSpeed, c.ammo, c.armorWidth, c.airStrikes};
             wanted[type] = now[type] - was[type];
         }
         assertArrayEquals(new int[] {1, 10, 20, 1}, wanted);
-        assertEquals(4, c.shotPower);
+        assertEquals(4, c.tankSpeed);
     }
 
     @Test
@@ -210,7 +210,7 @@ public class PlayJobsTest {
                 assertEquals(100, c.armorValue);
                 assertEquals(52, c.armorWidth);
                 assertEquals(50, c.ammo);
-                assertEquals(2, c.stageStartLives);
+                assertEquals(2, c.airStrikes);
             }
         }
         assertEquals(TankGameCanvas.STATE_FAILED, c.screenState);
