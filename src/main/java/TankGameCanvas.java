@@ -584,7 +584,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
         int textX = 4;
 
         g.setClip(0, 0, screenWidth, screenHeight);
-        setSmallFont(g);
+        setLargeFont(g);
 
         int lineCount = 0;
         int charsOnLine = 0;
@@ -643,8 +643,8 @@ public class TankGameCanvas extends Canvas implements Runnable {
         g.drawRect(x + w - 2, y + h - 2, 2, 2);
     }
 
-    void setSmallFont(Graphics g) {
-        g.setFont(Font.getFont(0, 0, 16));
+    void setLargeFont(Graphics g) {
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
     }
 
     /**
@@ -977,7 +977,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
         // The fill uses screenHeight for both sides. At 176x208 that covers the full width and
         // more.
         g.fillRect(0, 0, screenHeight, screenHeight);
-        setSmallFont(g);
+        setLargeFont(g);
 
         for (itemIndex = 0; itemIndex < 4; ++itemIndex) {
             g.setColor(255, 255, 255);
@@ -1048,7 +1048,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.drawImage(backgroundImage, 0, 0, 0);
         g.setColor(255, 255, 255);
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         drawWrappedText(g, winText, 52, 25, 0, 10, 10);
         g.drawString("退出", 140, 180 + screenYOffset, 0);
         if (lastKey == SOFT_KEY_RIGHT) {
@@ -3244,7 +3244,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
             }
         }
 
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(251, 248, 5);
 
         g.setClip(6, 191 + screenYOffset, 17, 13);
