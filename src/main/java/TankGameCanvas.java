@@ -75,9 +75,9 @@ public class TankGameCanvas extends Canvas implements Runnable {
     public static final byte KEY_FIRE_ALT = 53;
     public static final int KEY_POUND = 128;
     public static final int KEY_3 = 512;
-    public static final int KEY_2 = 256;
-    public static final int KEY_STAR_ALT = 1024;
-    public static final int KEY_6 = 64;
+    public static final int KEY_1 = 256;
+    public static final int KEY_0 = 1024;
+    public static final int KEY_5 = 64;
 
     // Drawing Constants
     public static final byte ANCHOR_LEFT_TOP = 4;
@@ -497,29 +497,29 @@ public class TankGameCanvas extends Canvas implements Runnable {
                     case 20:
                         lastKey = KEY_FIRE;
                         break;
-                    case 35:
+                    case Canvas.KEY_POUND:
                         return KEY_POUND;
-                    // '0' maps to KEY_STAR_ALT, which setKeyState files in keyStateFire (the
+                    // '0' maps to KEY_0, which setKeyState files in keyStateFire (the
                     // machine-gun burst in updatePlayer).
-                    case 48:
-                        return KEY_STAR_ALT;
-                    // '1' maps to KEY_2, which setKeyState files in keyStateFlags (the air
+                    case KEY_NUM0:
+                        return KEY_0;
+                    // '1' maps to KEY_1, which setKeyState files in keyStateFlags (the air
                     // strike).
-                    case 49:
-                        return KEY_2;
-                    case 50:
+                    case KEY_NUM1:
+                        return KEY_1;
+                    case KEY_NUM2:
                         return KEY_UP;
-                    case 51:
+                    case KEY_NUM3:
                         return KEY_3;
-                    case 52:
+                    case KEY_NUM4:
                         return KEY_LEFT;
-                    // '5' maps to the KEY_6 mask, which sets keyStateExtra (the cannon shot in
+                    // '5' maps to the KEY_5 mask, which sets keyStateExtra (the cannon shot in
                     // updatePlayer).
-                    case 53:
-                        return KEY_6;
-                    case 54:
+                    case KEY_NUM5:
+                        return KEY_5;
+                    case KEY_NUM6:
                         return KEY_RIGHT;
-                    case 56:
+                    case KEY_NUM8:
                         return KEY_DOWN;
                 }
                 return 0;
@@ -538,28 +538,28 @@ public class TankGameCanvas extends Canvas implements Runnable {
                 // rather than the raw code.
                 lastKey = keyMask;
             }
-            if (keyMask == KEY_6) {
+            if (keyMask == KEY_5) {
                 keyStateExtra |= keyMask;
             }
-            if (keyMask == KEY_POUND || keyMask == KEY_STAR_ALT) {
+            if (keyMask == KEY_POUND || keyMask == KEY_0) {
                 keyStateFire |= keyMask;
             }
-            if (keyMask == KEY_2 || keyMask == KEY_3) {
+            if (keyMask == KEY_1 || keyMask == KEY_3) {
                 keyStateFlags |= keyMask;
             }
         } else {
             if (keyMask == KEY_UP || keyMask == KEY_DOWN || keyMask == KEY_LEFT || keyMask == KEY_RIGHT) {
                 keyStateMain &= ~keyMask;
             }
-            if (keyMask == KEY_6) {
+            if (keyMask == KEY_5) {
                 keyStateExtra &= ~keyMask;
             }
-            if (keyMask == KEY_POUND || keyMask == KEY_STAR_ALT) {
+            if (keyMask == KEY_POUND || keyMask == KEY_0) {
                 keyStateFire &= ~keyMask;
             }
-            // Releasing KEY_STAR_ALT also clears its bit in keyStateFlags. That bit is never set
+            // Releasing KEY_0 also clears its bit in keyStateFlags. That bit is never set
             // there, so the extra clear changes nothing.
-            if (keyMask == KEY_2 || keyMask == KEY_STAR_ALT || keyMask == KEY_3) {
+            if (keyMask == KEY_1 || keyMask == KEY_0 || keyMask == KEY_3) {
                 keyStateFlags &= ~keyMask;
             }
             // Any release clears the pending menu key, so a tap must be seen by a frame before the
@@ -1631,7 +1631,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
         // keyStateExtra is cleared after a shot, so holding the key fires once per press. The
         // direction picks the muzzle-flash offset and the firing sprite (frames 8 to 11).
         switch (keyStateExtra) {
-            case KEY_6:
+            case KEY_5:
                 if (ammo > 0) {
                     switch (playerDirection) {
                         case 0:
@@ -1675,7 +1675,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
         }
 
         switch (keyStateFlags) {
-            case KEY_2:
+            case KEY_1:
                 planeDropBob = 170;
                 // The air strike uses one charge (airStrikes). It takes 10 health from every
                 // on-screen enemy, marks them hit so updateExplosions can finish them, and takes
@@ -1702,7 +1702,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
         }
 
         switch (keyStateFire) {
-            case KEY_STAR_ALT:
+            case KEY_0:
                 // The machine gun (bullet type 0) aims at the first enemy whose box overlaps the
                 // area ahead, and otherwise, after the last enemy, fires straight from the tank.
                 // Because playerBullet holds only one shot, only the first call per frame takes

@@ -92,14 +92,14 @@ public class RulesTest {
         assertEquals(8888, c.lastKey);
 
         c.keyPressed('5');
-        assertEquals(TankGameCanvas.KEY_6, TankGameCanvas.keyStateExtra);
+        assertEquals(TankGameCanvas.KEY_5, TankGameCanvas.keyStateExtra);
         assertEquals('5', c.lastKey);
         c.keyPressed('0');
         c.keyPressed('#');
-        assertEquals(TankGameCanvas.KEY_STAR_ALT | TankGameCanvas.KEY_POUND, TankGameCanvas.keyStateFire);
+        assertEquals(TankGameCanvas.KEY_0 | TankGameCanvas.KEY_POUND, TankGameCanvas.keyStateFire);
         c.keyPressed('1');
         c.keyPressed('3');
-        assertEquals(TankGameCanvas.KEY_2 | TankGameCanvas.KEY_3, TankGameCanvas.keyStateFlags);
+        assertEquals(TankGameCanvas.KEY_1 | TankGameCanvas.KEY_3, TankGameCanvas.keyStateFlags);
         int[] keys = {'5', '0', '#', '1', '3'};
         for (int i = 0; i < keys.length; i++) {
             c.keyReleased(keys[i]);
