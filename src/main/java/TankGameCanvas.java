@@ -466,7 +466,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Lines 405 to 449 turn a raw key code into one of the bit masks. Direction game actions win
+     * Turns a raw key code into one of the bit masks. Direction game actions win
      * first. Otherwise keypad digits map by character code ('0' = 48 ... '8' = 56), and the
      * ±20/21/22 codes rewrite lastKey to the fire or soft-key byte codes and return 0.
      */
@@ -569,7 +569,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Lines 485 to 541 show one 8-line page of text and handle paging. Return 1 means the right
+     * Shows one 8-line page of text and handles paging. Return 1 means the right
      * soft key asked to leave; return 0 means stay.
      */
     byte drawTextScreen(Graphics g, String text) {
@@ -648,7 +648,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Lines 556 to 573 draw text from startIndex, breaking at '\n', after maxChars characters, or
+     * Draws text from startIndex, breaking at '\n', after maxChars characters, or
      * at the end of the text, for at most maxLines lines. A newline counts toward charCount but is
      * not drawn.
      */
@@ -968,7 +968,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Lines 847 to 908 draw the four-entry pause menu and act on one key per frame. Entry 1 saves
+     * Draws the four-entry pause menu and acts on one key per frame. Entry 1 saves
      * and leaves to the title with images still loaded; entry 3 unloads images before leaving.
      */
     private void drawPauseMenu(Graphics g) {
@@ -1060,7 +1060,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Lines 931 to 991 are the mission briefing before stage 1. subState 0 scrolls missionTexts[0]
+     * Draws the mission briefing before stage 1. subState 0 scrolls missionTexts[0]
      * up by 1 px per frame inside a clip box; subState 1 sets up a new game.
      */
     private void drawStartScreen(Graphics g) {
@@ -1133,7 +1133,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Lines 994 to 1032 draw the play screen. The call order sets the layering: map, pickups, back
+     * Draws the play screen. The call order sets the layering: map, pickups, back
      * object parts, bullets, enemies, explosions, player tank, front object parts, hit test,
      * death, air strike, HUD. Later calls draw on top.
      */
@@ -1181,7 +1181,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Lines 1035 to 1101 replace the tile, flag and object grids with those of the given stage.
+     * Replaces the tile, flag and object grids with those of the given stage.
      * Any read error is printed and leaves the grids partly filled.
      */
     private void loadMap(int stageIndex) {
@@ -1322,7 +1322,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Lines 1142 to 1622 handle one frame of player input: move or turn, fire cannon, call the air
+     * Handles one frame of player input: move or turn, fire cannon, call the air
      * strike, fire the machine gun, take enemy bullet damage, and collect pickups. Movement is
      * isometric, so each direction moves two units across for each unit down.
      */
@@ -1839,7 +1839,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Lines 1624 to 1660 move one axis by speed pixels. The tank moves within a band of the
+     * Moves one axis by speed pixels. The tank moves within a band of the
      * screen; past that band the camera scrolls instead, as long as the map edge has not been
      * reached.
      */
@@ -1887,7 +1887,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Lines 1662 to 1703 move the camera and shift everything in screen space by the opposite
+     * Moves the camera and shifts everything in screen space by the opposite
      * amount, so the world stays fixed. Enemies, bullets and the pickup shift now; objects store
      * the shift in [7]/[8] for drawObjects to apply.
      */
@@ -1939,7 +1939,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Lines 1705 to 1794 draw the sub-rectangle (imgX, imgY, width, height) of image at (x, y),
+     * Draws the sub-rectangle (imgX, imgY, width, height) of image at (x, y),
      * with the anchor giving the alignment. The anchor codes are the MIDP bit sums: 20 is
      * TOP|LEFT, 3 is HCENTER|VCENTER, 36 is BOTTOM|LEFT. The caller's clip is restored at the end.
      */
@@ -2035,7 +2035,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Lines 1796 to 1809 test the tile under a screen point. A cell is walkable only when its flag
+     * Tests the tile under a screen point. A cell is walkable only when its flag
      * byte is 0. Points outside the grid are caught by the exception handler and count as blocked.
      */
     private boolean isWalkable(int x, int y) {
@@ -2055,7 +2055,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Lines 1811 to 1908 draw object parts that go over the tank, then apply the scroll offsets
+     * Draws object parts that go over the tank, then applies the scroll offsets
      * saved by scrollMap. The offset is applied after drawing, so the sprite lags the camera by
      * one frame.
      */
@@ -2163,7 +2163,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Lines 1910 to 2022 draw the object layer under the tank. A destroyed object (health [6] <=
+     * Draws the object layer under the tank. A destroyed object (health [6] <=
      * 0, or its sprite out of view) shows its wreck frame. While [5] is 0, the four smoke frames
      * play; objectDrawCounter is shared by all objects, and at the fourth frame [5] becomes 2 so
      * the smoke is not repeated.
@@ -2285,7 +2285,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Lines 2024 to 2113 draw wrecks and smoke for destroyed objects, the same way as
+     * Draws wrecks and smoke for destroyed objects, the same way as
      * drawObjectsFront's destroyed branch, but selected only by health <= 0.
      */
     private void drawDestroyedObjects(Graphics g) {
@@ -2380,7 +2380,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Lines 2115 to 2159 put an enemy in the first free slot. If all 5 slots are taken, the spawn
+     * Puts an enemy in the first free slot. If all 5 slots are taken, the spawn
      * is dropped, while drawMap has already cleared the map marker, so that enemy never appears.
      * Slot layout: [0] active, [1]/[2] screen position, [3] type 20 to 24, [4] heading 0 to 3, [5]
      * health (also the health-bar width), [6] step size, [7] 2 once hit, [8] per-type value set
@@ -2434,7 +2434,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Lines 2161 to 2638 run AI, drawing and shooting for enemies strictly inside the screen.
+     * Runs AI, drawing and shooting for enemies strictly inside the screen.
      * Off-screen enemies freeze until they scroll back in. Headings move like the player's: 0 is
      * (+2, +1), 1 is (-2, -1), 2 is (+2, -1), 3 is (-2, +1), each scaled by [6].
      */
@@ -2955,7 +2955,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Lines 2655 to 2678 spawn a bullet. State 0 is the player's single slot; state 1 uses the
+     * Spawns a bullet. State 0 is the player's single slot; state 1 uses the
      * first free enemy slot of 10, and is dropped when all are in use. Slot layout: [0] active,
      * [1] state, [2]/[3] position, [4] type, [5] heading.
      */
@@ -2985,7 +2985,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Lines 2680 to 2838 move enemy bullets 16/8 px per frame along the isometric diagonal. Any
+     * Moves enemy bullets 16/8 px per frame along the isometric diagonal. Any
      * bullet touching an object box, other than type 6, is removed. The gun's flame jitters by 0
      * to 6 px.
      */
@@ -3156,7 +3156,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Lines 2840 to 2859 check the player's round against object boxes in sprite space (the
+     * Checks the player's round against object boxes in sprite space (the
      * -42/-10 shift). Each object has two boxes: unitSizeTable [0]/[1] above its base point and
      * [2]/[3] below it. Objects of type 6, or whose smoke has finished ([5] == 2), do not stop
      * rounds. A cannon round takes 5 health.
@@ -3183,7 +3183,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Lines 2861 to 2863 test two boxes for overlap. Edges are inclusive, so boxes that only touch
+     * Tests two boxes for overlap. Edges are inclusive, so boxes that only touch
      * count, and a 0x0 box works as a point test.
      */
     public static boolean rectOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
@@ -3215,7 +3215,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Lines 2885 to 2925 draw the HUD. The radar scales enemy screen positions by 1/15 into the
+     * Draws the HUD. The radar scales enemy screen positions by 1/15 into the
      * panel's corner box. The armor bar is cropped to armorWidth pixels by the clip.
      */
     private void drawHud(Graphics g) {
@@ -3261,7 +3261,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Lines 2927 to 2959 run the air strike. The plane climbs 10 px per frame from the bottom, and
+     * Runs the air strike. The plane climbs 10 px per frame from the bottom, and
      * the strike ends once its image is 51 px above the top, about 27 frames after the start.
      */
     private void drawPlaneIntro(Graphics g) {
@@ -3367,7 +3367,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Lines 3023 to 3059 play the explosion of dead enemies. The slot is freed at once, and the
+     * Plays the explosion of dead enemies. The slot is freed at once, and the
      * 5-frame animation is paced by a shared counter, two paint frames per image. On the tenth
      * frame the kill counts toward enemiesLeft, and a type 21 enemy drops a random pickup (0 to
      * 3).
@@ -3417,7 +3417,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Lines 3065 to 3099 play the player's death. With armor at 0, movement speed is zeroed and
+     * Plays the player's death. With armor at 0, movement speed is zeroed and
      * the explosion plays. On the tenth frame armor, speed, strikes and ammo are restored and a
      * life is lost. At 0 lives the game goes to the mission-failed screen.
      */
@@ -3459,7 +3459,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Lines 3101 to 3134 read the first record of the "Tank" store: the stage number and lives go
+     * Reads the first record of the "Tank" store: the stage number and lives go
      * back into stageIndex and lives, and the other state keeps its current values. Returns 0 only
      * when the store is empty; exceptions still return 1.
      */
@@ -3501,7 +3501,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Lines 3136 to 3165 write the record, which holds the stage number and then lives. addRecord
+     * Writes the record, which holds the stage number and then lives. addRecord
      * creates record id 1 in a new store, which setRecord and loadGame then address.
      */
     private void saveGame() {
@@ -3538,7 +3538,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Lines 3167 to 3233 load the in-game images in three try blocks. A failure stops the rest of
+     * Loads the in-game images in three try blocks. A failure stops the rest of
      * that block only, so some images can stay null.
      */
     private void loadImages() {
@@ -3615,7 +3615,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Lines 3235 to 3315 release gameplay images before returning to the title.
+     * Releases gameplay images before returning to the title.
      */
     private void unloadImages() {
         try {
@@ -3702,7 +3702,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Lines 3317 to 3333 advance to the next stage. loadMap runs before resetStage here, so it
+     * Advances to the next stage. loadMap runs before resetStage here, so it
      * relies on resetStage clearing slots and not grids. After stage 3, the win screen (STATE_WON
      * draws winText) is shown.
      */
@@ -3725,7 +3725,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Lines 3335 to 3342 hold one pickup at a time. A new drop is ignored while one is still on
+     * Holds one pickup at a time. A new drop is ignored while one is still on
      * the ground.
      */
     private void addPickup(int itemType, int x, int y) {
@@ -3765,7 +3765,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Lines 3369 to 3398 place an object in the first free slot of 80. When all are taken, the
+     * Places an object in the first free slot of 80. When all are taken, the
      * object is dropped. Slot layout: [0] active, [1] type, [2]/[3] position, [4] map flag, [5]
      * smoke state (0 pending, 2 done), [6] health, [7]/[8] pending scroll.
      */
@@ -3801,7 +3801,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Lines 3400 to 3404 test whether a point lies in a 30 px tall band below a line falling from
+     * Tests whether a point lies in a 30 px tall band below a line falling from
      * (baseX, baseY) to the left, with slope/range pixels of rise per pixel. For base (100, 50),
      * range 40, slope 20: x = 80 needs y in 20..10 measured as 50 - 10 = 40 down to 10. Reach
      * extends 4 px past range.
@@ -3813,7 +3813,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Lines 3406 to 3410 mirror isInRange toward the right of baseX, with 15 px of extra reach.
+     * Mirrors isInRange toward the right of baseX, with 15 px of extra reach.
      */
     public static boolean isInCone(int x, int y, int baseX, int baseY, int range, int slope) {
         return (x >= baseX && x <= baseX + range + 15
@@ -3822,7 +3822,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Lines 3412 to 3453 set the camera start and kill target per stage, and free every object and
+     * Sets the camera start and kill target per stage, and frees every object and
      * enemy slot.
      */
     private void resetStage() {
