@@ -1274,9 +1274,9 @@ public class TankGameCanvas extends Canvas implements Runnable {
         cameraTileX = cameraX >> 4;
         cameraTileY = cameraY >> 4;
 
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
-        g.fillRect(0, 0, 176, 208);
+        g.fillRect(0, 0, screenWidth, screenHeight);
 
         // The loop covers 16 tiles across and 15 down from the camera tile, with no bounds check.
         // The camera must stay at least that far from the right and bottom edges of the grid, or
@@ -1635,7 +1635,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
                 if (ammo > 0) {
                     switch (playerDirection) {
                         case 0:
-                            g.setClip(0, 0, 176, 208);
+                            g.setClip(0, 0, screenWidth, screenHeight);
                             g.drawImage(fireFrames[3][0], playerX - 4, playerY + 9, 0);
                             g.drawImage(fireFrames[3][1], playerX - 4, playerY + 9, 0);
                             // spawnBullet with state 0 fills the single playerBullet slot only
@@ -3278,7 +3278,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
             }
 
             if (planeAnimCounter++ < 200) {
-                g.drawImage(planeImage, 88, 208 - planeAnimCounter * 10, 1 | 2);
+                g.drawImage(planeImage, 88, screenHeight - planeAnimCounter * 10, Graphics.HCENTER | Graphics.VCENTER);
 
                 if (frameCounter % 4 == 0) {
                     planeDropX = 108;
@@ -3286,14 +3286,14 @@ public class TankGameCanvas extends Canvas implements Runnable {
                     drawPlaneBombs(g);
                 } else if (frameCounter % 4 == 2) {
                     planeDropX = 88 + planeDropOffset;
-                    planeDropY = 208 - planeAnimCounter * 5 + planeDropBob;
+                    planeDropY = screenHeight - planeAnimCounter * 5 + planeDropBob;
                     drawPlaneBombs(g);
                 }
             }
 
             // 51 px is taken as the plane image's height, so the strike ends once the whole sprite
             // is above the screen.
-            if (208 - planeAnimCounter * 10 + 51 < 0) {
+            if (screenHeight - planeAnimCounter * 10 + 51 < 0) {
                 planeActive = false;
                 planeAnimCounter = 0;
             }
@@ -3744,21 +3744,21 @@ public class TankGameCanvas extends Canvas implements Runnable {
                     g.setClip(0, 0, screenWidth, screenHeight);
                     // frameCounter % 6 / 3 alternates between the two frames every 3 paints:
                     // 0,0,0,1,1,1.
-                    g.drawImage(soldierImages[frameCounter % 6 / 3], pickupState[1], pickupState[2], 36);
+                    g.drawImage(soldierImages[frameCounter % 6 / 3], pickupState[1], pickupState[2], SPRITE_ANCHOR);
                     break;
                 case 1:
                 case 4:
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    g.drawImage(item2Images[frameCounter % 6 / 3], pickupState[1], pickupState[2], 36);
+                    g.drawImage(item2Images[frameCounter % 6 / 3], pickupState[1], pickupState[2], SPRITE_ANCHOR);
                     break;
                 case 2:
                 case 5:
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    g.drawImage(heavyImages[frameCounter % 6 / 3], pickupState[1], pickupState[2], 36);
+                    g.drawImage(heavyImages[frameCounter % 6 / 3], pickupState[1], pickupState[2], SPRITE_ANCHOR);
                     break;
                 case 3:
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    g.drawImage(lightImages[frameCounter % 6 / 3], pickupState[1], pickupState[2], 36);
+                    g.drawImage(lightImages[frameCounter % 6 / 3], pickupState[1], pickupState[2], SPRITE_ANCHOR);
                     break;
             }
         }
