@@ -169,11 +169,11 @@ public class TankGameCanvas extends Canvas implements Runnable {
     int menuX = -70;
     int menuTextX;
 
-    Image[] soldierImages = new Image[2];
-    Image[] item2Images = new Image[2];
-    Image[] heavyImages = new Image[2];
+    Image[] speedPickupImages = new Image[2];
+    Image[] ammoPickupImages = new Image[2];
+    Image[] armorPickupImages = new Image[2];
 
-    Image[] lightImages = new Image[2];
+    Image[] airStrikePickupImages = new Image[2];
     byte pauseSelection = 0;
     int hasSave;
     String[] pauseMenuItems = {"返回游戏", "保存退出", "游戏帮助", "回主菜单"};
@@ -815,29 +815,29 @@ public class TankGameCanvas extends Canvas implements Runnable {
                                 if (tankShadowImage == null) {
                                     tankShadowImage = Image.createImage("/tank_di.png");
                                 }
-                                if (soldierImages[0] == null) {
-                                    soldierImages[0] = Image.createImage("/item_3_0.png");
+                                if (speedPickupImages[0] == null) {
+                                    speedPickupImages[0] = Image.createImage("/item_3_0.png");
                                 }
-                                if (soldierImages[1] == null) {
-                                    soldierImages[1] = Image.createImage("/item_3_1.png");
+                                if (speedPickupImages[1] == null) {
+                                    speedPickupImages[1] = Image.createImage("/item_3_1.png");
                                 }
-                                if (item2Images[0] == null) {
-                                    item2Images[0] = Image.createImage("/item_2_0.png");
+                                if (ammoPickupImages[0] == null) {
+                                    ammoPickupImages[0] = Image.createImage("/item_2_0.png");
                                 }
-                                if (item2Images[1] == null) {
-                                    item2Images[1] = Image.createImage("/item_2_1.png");
+                                if (ammoPickupImages[1] == null) {
+                                    ammoPickupImages[1] = Image.createImage("/item_2_1.png");
                                 }
-                                if (heavyImages[0] == null) {
-                                    heavyImages[0] = Image.createImage("/item_0_0.png");
+                                if (armorPickupImages[0] == null) {
+                                    armorPickupImages[0] = Image.createImage("/item_0_0.png");
                                 }
-                                if (heavyImages[1] == null) {
-                                    heavyImages[1] = Image.createImage("/item_0_1.png");
+                                if (armorPickupImages[1] == null) {
+                                    armorPickupImages[1] = Image.createImage("/item_0_1.png");
                                 }
-                                if (lightImages[0] == null) {
-                                    lightImages[0] = Image.createImage("/item_1_0.png");
+                                if (airStrikePickupImages[0] == null) {
+                                    airStrikePickupImages[0] = Image.createImage("/item_1_0.png");
                                 }
-                                if (lightImages[1] == null) {
-                                    lightImages[1] = Image.createImage("/item_1_1.png");
+                                if (airStrikePickupImages[1] == null) {
+                                    airStrikePickupImages[1] = Image.createImage("/item_1_1.png");
                                 }
                                 if (hitImages[0] == null) {
                                     hitImages[0] = Image.createImage("/hited_0.png");
@@ -3744,21 +3744,21 @@ public class TankGameCanvas extends Canvas implements Runnable {
                     g.setClip(0, 0, screenWidth, screenHeight);
                     // frameCounter % 6 / 3 alternates between the two frames every 3 paints:
                     // 0,0,0,1,1,1.
-                    g.drawImage(soldierImages[frameCounter % 6 / 3], pickupState[1], pickupState[2], SPRITE_ANCHOR);
+                    g.drawImage(speedPickupImages[frameCounter % 6 / 3], pickupState[1], pickupState[2], SPRITE_ANCHOR);
                     break;
                 case 1:
                 case 4:
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    g.drawImage(item2Images[frameCounter % 6 / 3], pickupState[1], pickupState[2], SPRITE_ANCHOR);
+                    g.drawImage(ammoPickupImages[frameCounter % 6 / 3], pickupState[1], pickupState[2], SPRITE_ANCHOR);
                     break;
                 case 2:
                 case 5:
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    g.drawImage(heavyImages[frameCounter % 6 / 3], pickupState[1], pickupState[2], SPRITE_ANCHOR);
+                    g.drawImage(armorPickupImages[frameCounter % 6 / 3], pickupState[1], pickupState[2], SPRITE_ANCHOR);
                     break;
                 case 3:
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    g.drawImage(lightImages[frameCounter % 6 / 3], pickupState[1], pickupState[2], SPRITE_ANCHOR);
+                    g.drawImage(airStrikePickupImages[frameCounter % 6 / 3], pickupState[1], pickupState[2], SPRITE_ANCHOR);
                     break;
             }
         }
