@@ -327,8 +327,8 @@ public class TankGameCanvas extends Canvas implements Runnable {
     int randomDirection;
     boolean itemActive;
 
-    Image[][] buildingImages2 = new Image[3][2];
-    Image[] treeImages = new Image[4];
+    Image[][] treeImages = new Image[3][2];
+    Image[] exitImages = new Image[4];
     Image[][] buildingFrameImages = new Image[7][3];
 
     Image waterImage;
@@ -2065,25 +2065,25 @@ public class TankGameCanvas extends Canvas implements Runnable {
                 switch (objects[i][1]) {
                     case 7:
                         if (enemiesLeft == 0) {
-                            g.drawImage(treeImages[3], objects[i][2] - 10 - 32, objects[i][3] - 10, 0);
+                            g.drawImage(exitImages[3], objects[i][2] - 10 - 32, objects[i][3] - 10, 0);
                         }
                         break;
 
                     case 16:
                         if (enemiesLeft == 0) {
-                            g.drawImage(treeImages[2], objects[i][2] - 10 - 32, objects[i][3] - 10, 0);
+                            g.drawImage(exitImages[2], objects[i][2] - 10 - 32, objects[i][3] - 10, 0);
                         }
                         break;
 
                     case 17:
                         if (enemiesLeft == 0) {
-                            g.drawImage(treeImages[1], objects[i][2] - 10 - 32, objects[i][3] - 10, 0);
+                            g.drawImage(exitImages[1], objects[i][2] - 10 - 32, objects[i][3] - 10, 0);
                         }
                         break;
 
                     case 18:
                         if (enemiesLeft == 0) {
-                            g.drawImage(treeImages[0], objects[i][2] - 10 - 32, objects[i][3] - 10, 0);
+                            g.drawImage(exitImages[0], objects[i][2] - 10 - 32, objects[i][3] - 10, 0);
                         }
                         break;
 
@@ -2091,7 +2091,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
                         // A sprite is skipped when its corner is more than 80 px off the left edge
                         // or 50 px off any other edge.
                         if (objects[i][6] > 0 && objects[i][2] - 10 - 32 > -80 && objects[i][2] - 10 - 32 < screenWidth + 50 && objects[i][3] - 10 > -50 && objects[i][3] - 10 < screenHeight + 50) {
-                            g.drawImage(buildingImages2[0][0], objects[i][2] - 10 - 32, objects[i][3] - 10, SPRITE_ANCHOR);
+                            g.drawImage(treeImages[0][0], objects[i][2] - 10 - 32, objects[i][3] - 10, SPRITE_ANCHOR);
                         }
                         break;
 
@@ -2176,7 +2176,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
                 switch (objects[i][1]) {
                     case 6:
                         if (objects[i][2] - 10 - 32 > -80 && objects[i][2] - 10 - 32 < screenWidth + 50 && objects[i][3] - 10 > -50 && objects[i][3] - 10 < screenHeight + 50) {
-                            g.drawImage(buildingImages2[0][1], objects[i][2] - 10 - 32, objects[i][3] - 10, 0);
+                            g.drawImage(treeImages[0][1], objects[i][2] - 10 - 32, objects[i][3] - 10, 0);
                         }
                         break;
 
@@ -3569,10 +3569,10 @@ public class TankGameCanvas extends Canvas implements Runnable {
 
             armorBarImage = Image.createImage("/blood.png");
 
-            treeImages[0] = Image.createImage("/go1.png");
-            treeImages[1] = Image.createImage("/go2.png");
-            treeImages[2] = Image.createImage("/go3.png");
-            treeImages[3] = Image.createImage("/go4.png");
+            exitImages[0] = Image.createImage("/go1.png");
+            exitImages[1] = Image.createImage("/go2.png");
+            exitImages[2] = Image.createImage("/go3.png");
+            exitImages[3] = Image.createImage("/go4.png");
 
             buildingFrameImages[0][0] = Image.createImage("/building/b_7_0.png");
             buildingFrameImages[0][1] = Image.createImage("/building/b_7_1.png");
@@ -3606,7 +3606,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
             }
             for (int i = 0; i < 1; ++i) {
                 for (int j = 0; j < 2; ++j) {
-                    buildingImages2[i][j] = Image.createImage(new StringBuffer().append("/tree/tree_").append(i).append("_").append(j).append(".png").toString());
+                    treeImages[i][j] = Image.createImage(new StringBuffer().append("/tree/tree_").append(i).append("_").append(j).append(".png").toString());
                 }
             }
         } catch (Exception e) {
@@ -3651,10 +3651,10 @@ public class TankGameCanvas extends Canvas implements Runnable {
 
             armorBarImage = null;
 
-            treeImages[0] = null;
-            treeImages[1] = null;
-            treeImages[2] = null;
-            treeImages[3] = null;
+            exitImages[0] = null;
+            exitImages[1] = null;
+            exitImages[2] = null;
+            exitImages[3] = null;
 
             buildingFrameImages[0][0] = null;
             buildingFrameImages[0][1] = null;
@@ -3692,7 +3692,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
             }
             for (i = 0; i < 3; ++i) {
                 for (int j = 0; j < 2; ++j) {
-                    buildingImages2[i][j] = null;
+                    treeImages[i][j] = null;
                 }
             }
         } catch (Exception e) {
