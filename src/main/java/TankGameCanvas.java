@@ -1145,7 +1145,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 drawMap(g);
                 drawPickup(g);
-                drawObjectsFront(g);
+                drawObjectsUnder(g);
                 updateBullets(g);
                 updateEnemies(g);
                 updateExplosions(g);
@@ -2168,11 +2168,11 @@ public class TankGameCanvas extends Canvas implements Runnable {
      * play; objectDrawCounter is shared by all objects, and at the fourth frame [5] becomes 2 so
      * the smoke is not repeated.
      */
-    private void drawObjectsFront(Graphics g) {
+    private void drawObjectsUnder(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
 
         for (int i = 0; i < objectCapacity; ++i) {
-            if (objects[i][0] == 1 && objects[i][0] == 1) {
+            if (objects[i][0] == 1) {
                 switch (objects[i][1]) {
                     case 6:
                         if (objects[i][2] - 10 - 32 > -80 && objects[i][2] - 10 - 32 < screenWidth + 50 && objects[i][3] - 10 > -50 && objects[i][3] - 10 < screenHeight + 50) {
@@ -2286,11 +2286,11 @@ public class TankGameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws wrecks and smoke for destroyed objects, the same way as
-     * drawObjectsFront's destroyed branch, but selected only by health <= 0.
+     * drawObjectsUnder's destroyed branch, but selected only by health <= 0.
      */
     private void drawDestroyedObjects(Graphics g) {
         for (int i = 0; i < objectCapacity; ++i) {
-            if (objects[i][0] == 1 && objects[i][0] == 1) {
+            if (objects[i][0] == 1) {
                 switch (objects[i][1]) {
                     case 8:
                         if (objects[i][6] <= 0) {

@@ -221,7 +221,7 @@ public class RulesTest {
     }
 
     @Test
-    public void standingFrontPartIsDrawnFromItsOwnRow() {
+    public void standingPartUnderTheTankIsDrawnFromItsOwnRow() {
         TankGameCanvas c = stoppedGame();
         for (int row = 1; row < 7; row++) {
             Image part = Image.createImage(1, 1);
