@@ -1338,7 +1338,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
 
         switch (keyStateMain) {
             case KEY_UP:
-                playerPose = 16;
+                playerPose = KEY_UP;
                 playerDirection = 2;
                 tankFrameIndex = 6;
                 tankAnimFrame = (byte) (1 - tankAnimFrame);
@@ -1419,7 +1419,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
                 break;
 
             case KEY_DOWN:
-                playerPose = 32;
+                playerPose = KEY_DOWN;
                 playerDirection = 3;
                 tankFrameIndex = 0;
                 tankAnimFrame = (byte) (1 - tankAnimFrame);
@@ -1489,7 +1489,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
                 break;
 
             case KEY_LEFT:
-                playerPose = 4;
+                playerPose = KEY_LEFT;
                 playerDirection = 1;
                 tankFrameIndex = 4;
                 tankAnimFrame = (byte) (1 - tankAnimFrame);
@@ -1559,7 +1559,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
 
             case KEY_RIGHT:
                 playerDirection = 0;
-                playerPose = 8;
+                playerPose = KEY_RIGHT;
                 tankFrameIndex = 2;
                 tankAnimFrame = (byte) (1 - tankAnimFrame);
 
