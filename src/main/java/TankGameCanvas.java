@@ -3226,7 +3226,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
         g.setColor(251, 248, 5);
 
         drawNumber(g, 1,
-                new StringBuffer().append("").append(enemiesLeft).toString(),
+                new StringBuffer().append(enemiesLeft).toString(),
                 22, 10 + 2);
 
         g.drawImage(mainImage, startX, 158 + screenYOffset, 0);
@@ -3248,13 +3248,13 @@ public class TankGameCanvas extends Canvas implements Runnable {
         g.setColor(251, 248, 5);
 
         g.setClip(6, 191 + screenYOffset, 17, 13);
-        drawNumber(g, 1, new StringBuffer().append(lives).append("").toString(), 6 + 1, 191 + 3 + screenYOffset);
+        drawNumber(g, 1, new StringBuffer().append(lives).toString(), 6 + 1, 191 + 3 + screenYOffset);
 
         g.setClip(43, 191 + screenYOffset, 20, 13);
-        drawNumber(g, 1, new StringBuffer().append(ammo).append("").toString(), 47, 191 + 3 + screenYOffset);
+        drawNumber(g, 1, new StringBuffer().append(ammo).toString(), 47, 191 + 3 + screenYOffset);
 
         g.setClip(22, 191 + screenYOffset, 23, 26);
-        drawNumber(g, 1, new StringBuffer().append(airStrikes).append("").toString(), 27, 191 + 4 + screenYOffset);
+        drawNumber(g, 1, new StringBuffer().append(airStrikes).toString(), 27, 191 + 4 + screenYOffset);
 
         g.setClip(70, 184 + screenYOffset, armorWidth, 5);
         g.drawImage(armorBarImage, 70, 184 + screenYOffset, 0);
@@ -3403,7 +3403,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
                         if (enemies[i][3] == 21) {
                             itemActive = true;
                             randomDirection = Math.abs(random.nextInt()) % 4;
-                            System.out.println(new StringBuffer().append("").append(randomDirection).toString());
+                            System.out.println(new StringBuffer().append(randomDirection).toString());
                             addPickup(randomDirection, enemies[i][1] - 32 - 10, enemies[i][2] - 10);
                         }
                     }
@@ -3446,8 +3446,6 @@ public class TankGameCanvas extends Canvas implements Runnable {
                     ammo = 50;
                     --lives;
                     // The player respawns at the spot where the tank was destroyed.
-                    playerX = playerX;
-                    playerY = playerY;
                 }
             }
         }
