@@ -350,7 +350,6 @@ public class TankGameCanvas extends Canvas implements Runnable {
     public TankGameCanvas() {
         random = new Random();
         running = true;
-        introDone = 0;
         // A save left by an earlier run is found here, and its images are then loaded from the
         // title as after 保存退出.
         hasSave = loadGame();
@@ -770,7 +769,6 @@ public class TankGameCanvas extends Canvas implements Runnable {
                 if (menuState == 1) {
                     blinkCounter = 0;
                     g.setColor(0);
-                    itemIndex = 0;
 
                     for (itemIndex = 0; itemIndex < 5; ++itemIndex) {
                         g.setColor(0);
