@@ -72,7 +72,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
     public static final byte SOFT_KEY_RIGHT = -7;
     public static final byte KEY_FIRE = -5;
     public static final byte NO_KEY = -1;
-    public static final byte KEY_FIRE_ALT = 53;
+    public static final byte KEY_FIRE_ALT = KEY_NUM5;
     public static final int KEY_POUND = 128;
     public static final int KEY_3 = 512;
     public static final int KEY_1 = 256;
